@@ -231,8 +231,10 @@ final class DownloadRequestThread implements AppStatusListener {
             }
         };
 
-        Future future = threadPool.submit(new PriorityFutureTask(runnable, priority));
-        pendingTasks.put(meta, future);
+        // Registered before it is submitted: a free worker may run it at once and look it up.
+        PriorityFutureTask task = new PriorityFutureTask(runnable, priority);
+        pendingTasks.put(meta, task);
+        threadPool.submit(task);
     }
 
     /**

@@ -68,7 +68,8 @@ public final class LaunchServiceFragment extends Fragment {
 
         Log.d(TAG, "fragment onPause");
         // The listener is null until the service connects, so earlier pauses are not forwarded.
-        if (onPauseListener != null) {
+        // Being removed by stop is no app pause: the stopped downloads still report.
+        if (onPauseListener != null && !isRemoving()) {
             onPauseListener.onAppPause();
         }
     }
