@@ -289,15 +289,17 @@ final class DownloadRequestThread implements AppStatusListener {
      * Background callbacks wait in the queue until onAppResume replays them.
      */
     private void handleCallbackData(CallbackData callbackData) {
-        if (isAppBackground) {
-            synchronized (callbackDataQueueLock) {
+        // Reading the flag under the drain's lock keeps a callback from being queued just after
+        // onAppResume's drain has ended.
+        synchronized (callbackDataQueueLock) {
+            if (isAppBackground) {
                 Log.d(TAG, "App is in background, add data to queue and process later");
 
                 callbackDataQueue.add(callbackData);
+            } else {
+                callbackData.onDownloaded();
+                callbackData.onDownloadFinished();
             }
-        } else {
-            callbackData.onDownloaded();
-            callbackData.onDownloadFinished();
         }
     }
 

@@ -31,9 +31,8 @@ final class Helper {
             return false;
         }
 
-        DigestInputStream dis = new DigestInputStream(fileInputStream, digest);
         byte[] buffer = new byte[1024];
-        try {
+        try (DigestInputStream dis = new DigestInputStream(fileInputStream, digest)) {
             // Reading through the DigestInputStream feeds every byte to the digest. The buffer
             // contents are unused.
             while (dis.read(buffer) != -1) {

@@ -51,6 +51,11 @@ public final class LaunchServiceFragment extends Fragment {
         // getParcelableArray returns Parcelable[], which can't be cast to FileMeta[] as a whole,
         // so the elements are copied one by one.
         Parcelable[] tmpMeta = args.getParcelableArray(BUNDLE_META);
+        // The arguments are cleared below, so a fragment the system recreates from saved state
+        // has no metas and starts nothing.
+        if (tmpMeta == null) {
+            return;
+        }
         fileMetas = new FileMeta[tmpMeta.length];
         for (int i = 0; i < tmpMeta.length; ++i) {
             fileMetas[i] = (FileMeta)tmpMeta[i];
@@ -68,8 +73,9 @@ public final class LaunchServiceFragment extends Fragment {
 
         Log.d(TAG, "fragment onPause");
         // The listener is null until the service connects, so earlier pauses are not forwarded.
-        // Being removed by stop is no app pause: the stopped downloads still report.
-        if (onPauseListener != null && !isRemoving()) {
+        // Being removed by stop, or destroyed for a configuration change, is no app pause: the
+        // stopped downloads still report.
+        if (onPauseListener != null && !isRemoving() && !getActivity().isChangingConfigurations()) {
             onPauseListener.onAppPause();
         }
     }

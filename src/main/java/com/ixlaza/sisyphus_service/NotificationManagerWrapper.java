@@ -70,8 +70,10 @@ final class NotificationManagerWrapper implements INotificationManager {
         Intent intent = new Intent(context, BackgroundDownloaderService.class);
         intent.setAction(actionStr);
 
-        // FLAG_ONE_SHOT lets the stop intent be sent only once.
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets the stop intent be sent only once. Android 12 and later require a
+        // mutability flag; FLAG_IMMUTABLE exists from API 23.
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT
+                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
     private PendingIntent createContentIntent(Context context, String activityName) {
         Class<?> activityClass = null;
@@ -86,7 +88,8 @@ final class NotificationManagerWrapper implements INotificationManager {
         Intent resultIntent = new Intent(context, activityClass);
         resultIntent.setAction(Intent.ACTION_MAIN);
 
-        return PendingIntent.getActivity(context, 0, resultIntent, 0);
+        return PendingIntent.getActivity(context, 0, resultIntent,
+                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     @TargetApi(26)

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -51,7 +52,15 @@ public final class NotificationSetting implements Parcelable {
                     // complete object with no large icon.
                     return;
                 }
-                largeIconBitmap = ((BitmapDrawable) icon).getBitmap();
+                if (icon instanceof BitmapDrawable) {
+                    largeIconBitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    // An adaptive icon is drawn into a bitmap of its own size.
+                    largeIconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(largeIconBitmap);
+                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    icon.draw(canvas);
+                }
             } else {
                 largeIconBitmap = BitmapFactory.decodeResource(res, _largeIconResource);
             }

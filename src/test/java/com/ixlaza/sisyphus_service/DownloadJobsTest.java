@@ -168,6 +168,22 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void recreatedActivityEndsRunningDownloadsAndStopStillWorks() throws Exception {
+        byte[] body = "recreated".getBytes(StandardCharsets.UTF_8);
+        FileMeta meta = meta(server.hold("/r", body), body, "q/f");
+        BackgroundDownloader.start(host.activity, new Object[] {meta}, callback);
+        assertTrue(host.idleUntil(() -> server.requestedPaths.contains("/r"), 20000));
+
+        // The fragment comes back from saved state with the arguments it cleared, and the old one
+        // stops its downloads without taking the recreation for an app pause.
+        host.activityController.recreate();
+        awaitFinished(1);
+        assertEquals(FAILED, callback.finished.get(meta.getUrl()));
+        BackgroundDownloader.stop(host.activityController.get());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void finishedCallbacksWaitWhileTheAppIsPaused() throws Exception {
         byte[] body = "paused".getBytes(StandardCharsets.UTF_8);
         FileMeta meta = meta(server.hold("/p", body), body, "p/f");

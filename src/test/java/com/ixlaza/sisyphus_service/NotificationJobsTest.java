@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 
 import org.junit.After;
@@ -76,6 +80,9 @@ public class NotificationJobsTest {
         assertEquals("My game", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Downloads", host.activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel(progress.getChannelId()).getName());
+        // Android 12 and later refuse PendingIntents that set no mutability.
+        assertTrue(shadowOf(progress.contentIntent).isImmutable());
+        assertTrue(shadowOf(progress.actions[0].actionIntent).isImmutable());
 
         server.release();
         assertTrue(host.idleUntil(() -> callback.finished.size() == 1, 20000));
@@ -140,5 +147,12 @@ public class NotificationJobsTest {
         shadowOf(host.activity.getPackageManager()).setApplicationIcon(host.activity.getPackageName(),
                 new BitmapDrawable(host.activity.getResources(), appIcon));
         assertSame(appIcon, setting("no_such_icon").getLargeIconResource());
+        // An adaptive icon is no BitmapDrawable: it is drawn into a bitmap of its own size.
+        ShapeDrawable foreground = new ShapeDrawable();
+        foreground.setIntrinsicWidth(48);
+        foreground.setIntrinsicHeight(48);
+        AdaptiveIconDrawable adaptiveIcon = new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), foreground);
+        shadowOf(host.activity.getPackageManager()).setApplicationIcon(host.activity.getPackageName(), adaptiveIcon);
+        assertEquals(adaptiveIcon.getIntrinsicWidth(), setting("no_such_icon").getLargeIconResource().getWidth());
     }
 }

@@ -2,6 +2,7 @@ package com.ixlaza.sisyphus_service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -26,6 +27,10 @@ public class RulesTest {
         assertFalse(Helper.checkHash(file, "900150983CD24FB0D6963F7D28E17F72"));
         assertFalse(Helper.checkHash(file, "00000000000000000000000000000000"));
         assertFalse(Helper.checkHash(new File(folder.getRoot(), "missing"), "900150983cd24fb0d6963f7d28e17f72"));
+        // Each check closes the file again: no descriptor of this process still points at it.
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), descriptor.getCanonicalPath());
+        }
     }
 
     @Test
