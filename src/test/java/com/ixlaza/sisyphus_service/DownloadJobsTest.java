@@ -68,6 +68,14 @@ public class DownloadJobsTest {
         assertTrue("downloads did not finish", host.idleUntil(() -> callback.finished.size() == count, 20000));
     }
 
+    /** Starts one download that the server holds back, and waits until it is requested. */
+    private FileMeta startHeldDownload(String name, byte[] body) throws Exception {
+        FileMeta meta = meta(server.hold("/" + name, body), body, name + "/f");
+        BackgroundDownloader.start(host.activity, new Object[] {meta}, callback);
+        assertTrue(host.idleUntil(() -> server.requestedPaths.contains("/" + name), 20000));
+        return meta;
+    }
+
     private void stop() {
         BackgroundDownloader.stop(host.activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,10 +151,7 @@ public class DownloadJobsTest {
     @Test
     public void stopEndsRunningDownloadsAndUnbindsTheService() throws Exception {
         assertThrows(IllegalStateException.class, () -> BackgroundDownloader.stop(host.activity));
-        byte[] body = new byte[1000];
-        FileMeta running = meta(server.hold("/held", body), body, "r/f");
-        BackgroundDownloader.start(host.activity, new Object[] {running}, callback);
-        assertTrue(host.idleUntil(() -> server.requestedPaths.contains("/held"), 20000));
+        FileMeta running = startHeldDownload("held", new byte[1000]);
 
         stop();
         awaitFinished(1);
@@ -169,10 +174,7 @@ public class DownloadJobsTest {
 
     @Test
     public void recreatedActivityEndsRunningDownloadsAndStopStillWorks() throws Exception {
-        byte[] body = "recreated".getBytes(StandardCharsets.UTF_8);
-        FileMeta meta = meta(server.hold("/r", body), body, "q/f");
-        BackgroundDownloader.start(host.activity, new Object[] {meta}, callback);
-        assertTrue(host.idleUntil(() -> server.requestedPaths.contains("/r"), 20000));
+        FileMeta meta = startHeldDownload("r", "recreated".getBytes(StandardCharsets.UTF_8));
 
         // The fragment comes back from saved state with the arguments it cleared, and the old one
         // stops its downloads without taking the recreation for an app pause.
@@ -186,9 +188,7 @@ public class DownloadJobsTest {
     @Test
     public void finishedCallbacksWaitWhileTheAppIsPaused() throws Exception {
         byte[] body = "paused".getBytes(StandardCharsets.UTF_8);
-        FileMeta meta = meta(server.hold("/p", body), body, "p/f");
-        BackgroundDownloader.start(host.activity, new Object[] {meta}, callback);
-        assertTrue(host.idleUntil(() -> server.requestedPaths.contains("/p"), 20000));
+        FileMeta meta = startHeldDownload("p", body);
 
         host.activityController.pause();
         server.release();
