@@ -56,7 +56,7 @@ public final class BackgroundDownloader {
             public void run() {
                 // API 25 and up commit synchronously. API 24 and below commit asynchronously, so
                 // removal may lag behind the field being cleared.
-                if (Build.VERSION.SDK_INT > 24) { // 24 = Android N
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     transaction.commitNowAllowingStateLoss();
                 } else {
                     transaction.commitAllowingStateLoss();

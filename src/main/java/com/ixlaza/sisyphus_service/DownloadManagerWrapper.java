@@ -64,8 +64,8 @@ final class DownloadManagerWrapper {
                 cursor.close();
             }
         }
-        // When no row matches, 1000 is returned for both the status and the reason column.
-        return 1000;
+        // When no row matches, ERROR_UNKNOWN is returned for both the status and the reason column.
+        return DownloadManager.ERROR_UNKNOWN;
     }
 
     public static int getDownloadStatus(long downloadId) {

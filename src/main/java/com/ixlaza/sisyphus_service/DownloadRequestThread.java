@@ -182,7 +182,7 @@ final class DownloadRequestThread implements AppStatusListener {
                     // insufficient storage.
                     abortCause = BackgroundDownloaderService.AbortCause.INSUFFICIENT_STORAGE;
                     callbackData.setStatus(DownloadManager.STATUS_FAILED);
-                    callbackData.setError(2); // insufficient storage
+                    callbackData.setError(BackgroundDownloader.ERROR_INSUFFICIENT_STORAGE);
                     handleCallbackData(callbackData);
                     return;
                 }
@@ -320,14 +320,14 @@ final class DownloadRequestThread implements AppStatusListener {
             } catch (InterruptedException e) {
                 // thread stopped by user or other reasons, stop download
                 callbackData.setStatus(DownloadManager.STATUS_FAILED);
-                // Error 4 means stopped by user and 2 means insufficient storage. Other causes
-                // leave the error unset.
+                // Only a user stop and insufficient storage set an error. Other causes leave it
+                // unset.
                 if (abortCause == BackgroundDownloaderService.AbortCause.USER_STOP_FROM_NOTIFICATION) {
-                    callbackData.setError(4); // stopped by user
+                    callbackData.setError(BackgroundDownloader.ERROR_ABORT_BY_USER);
                 } else if (abortCause == BackgroundDownloaderService.AbortCause.INSUFFICIENT_STORAGE) {
                     Log.d(TAG, "Stop current download due to insufficient storage error from other download");
 
-                    callbackData.setError(2); // insufficient storage
+                    callbackData.setError(BackgroundDownloader.ERROR_INSUFFICIENT_STORAGE);
                 }
 
                 throw e;
@@ -339,7 +339,7 @@ final class DownloadRequestThread implements AppStatusListener {
                 Log.e(TAG, "Stop current download due to insufficient storage error sent from DownloadManager");
 
                 callbackData.setStatus(DownloadManager.STATUS_FAILED);
-                callbackData.setError(2); // insufficient storage
+                callbackData.setError(BackgroundDownloader.ERROR_INSUFFICIENT_STORAGE);
                 throw new InterruptedException();
             }
 

@@ -73,7 +73,7 @@ final class NotificationManagerWrapper implements INotificationManager {
         // FLAG_ONE_SHOT lets the stop intent be sent only once. Android 12 and later require a
         // mutability flag; FLAG_IMMUTABLE exists from API 23.
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
     private PendingIntent createContentIntent(Context context, String activityName) {
         Class<?> activityClass = null;
@@ -89,13 +89,13 @@ final class NotificationManagerWrapper implements INotificationManager {
         resultIntent.setAction(Intent.ACTION_MAIN);
 
         return PendingIntent.getActivity(context, 0, resultIntent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannelIfNeeded(Context context) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         CharSequence name = new String(context
@@ -104,7 +104,7 @@ final class NotificationManagerWrapper implements INotificationManager {
         NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             channel.setVibrationPattern(new long[]{0});
             channel.enableVibration(true);
         }
