@@ -18,8 +18,8 @@ public final class BackgroundDownloader {
     private static final String BG_UNAVAILABLE = "BG_UNAVAILABLE";
     private static NotificationSetting notificationSetting;
 
-    public static void setNotificationSetting(NotificationSetting iNotificationManager) {
-        notificationSetting = new NotificationSetting(iNotificationManager);
+    public static void setNotificationSetting(NotificationSetting setting) {
+        notificationSetting = new NotificationSetting(setting);
     }
 
     /**

@@ -43,9 +43,9 @@ public final class BackgroundDownloaderService extends Service {
          * Safe to call repeatedly. Clearing the field makes a stop without a running thread do
          * nothing.
          */
-        public void stopDownload(AbortCause userStopFromNotification) {
+        public void stopDownload(AbortCause abortCause) {
             if (downloadRequestThread != null) {
-                downloadRequestThread.stop(userStopFromNotification);
+                downloadRequestThread.stop(abortCause);
                 downloadRequestThread = null;
             }
         }

@@ -25,7 +25,7 @@ public final class LaunchServiceFragment extends Fragment {
     private ProgressCallback progressCallback;
     private BackgroundDownloaderService.DownloadBinder downloadBinder;
     private boolean isServiceConnected;
-    private AppStatusListener onPauseListener;
+    private AppStatusListener appStatusListener;
 
     /**
      * Arguments travel in a Bundle, so the metas, callback and setting must be Parcelable.
@@ -75,8 +75,8 @@ public final class LaunchServiceFragment extends Fragment {
         // The listener is null until the service connects, so earlier pauses are not forwarded.
         // Being removed by stop, or destroyed for a configuration change, is no app pause: the
         // stopped downloads still report.
-        if (onPauseListener != null && !isRemoving() && !getActivity().isChangingConfigurations()) {
-            onPauseListener.onAppPause();
+        if (appStatusListener != null && !isRemoving() && !getActivity().isChangingConfigurations()) {
+            appStatusListener.onAppPause();
         }
     }
 
@@ -85,8 +85,8 @@ public final class LaunchServiceFragment extends Fragment {
         super.onResume();
 
         Log.d(TAG, "fragment onResume");
-        if (onPauseListener != null) {
-            onPauseListener.onAppResume();
+        if (appStatusListener != null) {
+            appStatusListener.onAppResume();
         }
     }
 
@@ -108,7 +108,7 @@ public final class LaunchServiceFragment extends Fragment {
         public void onServiceConnected(ComponentName name, IBinder service) {
             downloadBinder = (BackgroundDownloaderService.DownloadBinder) service;
             // The returned listener receives later pause and resume calls.
-            onPauseListener = downloadBinder.startDownload(fileMetas, progressCallback, notificationSetting);
+            appStatusListener = downloadBinder.startDownload(fileMetas, progressCallback, notificationSetting);
 
             // These fields are released once handed to the service.
             fileMetas = null;

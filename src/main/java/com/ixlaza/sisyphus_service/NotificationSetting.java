@@ -25,22 +25,22 @@ public final class NotificationSetting implements Parcelable {
 
         // getIdentifier returns 0 when no drawable has this name, so the system download icon is
         // used instead.
-        int _smallIconResource = res.getIdentifier(downloadingSmallIconResource, "drawable", packageName);
-        if (_smallIconResource == 0)
-            _smallIconResource = android.R.drawable.stat_sys_download;
-        this.downloadingSmallIconId = _smallIconResource;
+        int smallIconId = res.getIdentifier(downloadingSmallIconResource, "drawable", packageName);
+        if (smallIconId == 0)
+            smallIconId = android.R.drawable.stat_sys_download;
+        this.downloadingSmallIconId = smallIconId;
 
         // Same fallback for the finished state, using the system download-done icon.
-        _smallIconResource = res.getIdentifier(downloadFinishedSmallIconResource, "drawable", packageName);
-        if (_smallIconResource == 0)
-            _smallIconResource = android.R.drawable.stat_sys_download_done;
-        this.downloadFinishedSmallIconId = _smallIconResource;
+        smallIconId = res.getIdentifier(downloadFinishedSmallIconResource, "drawable", packageName);
+        if (smallIconId == 0)
+            smallIconId = android.R.drawable.stat_sys_download_done;
+        this.downloadFinishedSmallIconId = smallIconId;
 
         // An empty name means no large icon. A null name throws here, so callers pass "" instead.
         if (!largeIconResource.equals("")) {
-            int _largeIconResource = res.getIdentifier(largeIconResource, "drawable", packageName);
+            int largeIconId = res.getIdentifier(largeIconResource, "drawable", packageName);
             // An unknown name falls back to the application's own icon rather than to no icon.
-            if (_largeIconResource == 0) {
+            if (largeIconId == 0) {
                 PackageManager pm = context.getPackageManager();
                 Drawable icon;
                 try {
@@ -62,7 +62,7 @@ public final class NotificationSetting implements Parcelable {
                     icon.draw(canvas);
                 }
             } else {
-                largeIconBitmap = BitmapFactory.decodeResource(res, _largeIconResource);
+                largeIconBitmap = BitmapFactory.decodeResource(res, largeIconId);
             }
         } else {
             largeIconBitmap = null;

@@ -6,6 +6,6 @@ import android.os.Parcelable;
  * Parcelable so it can be written into a Parcel.
  */
 public interface ProgressCallback extends Parcelable {
-    void onDownloaded(String fileName, long downloadedBytes, long totalSize);
-    void onDownloadFinished(String fileName, int downloadedFileCount, int totalFileCount);
+    void onDownloaded(String url, long downloadedBytes, long totalSize);
+    void onDownloadFinished(String url, int status, int error);
 }

@@ -14,13 +14,13 @@ public class AN_Logger {
      * The new flags apply to every later call. The confirmation line always goes through Log.wtf,
      * whatever flags are passed.
      */
-    public static void SetLogLevel (boolean info, boolean waring, boolean error, boolean enableWTFLogging) {
+    public static void SetLogLevel (boolean info, boolean warning, boolean error, boolean enableWTFLogging) {
         m_info = info;
-        m_warning = waring;
+        m_warning = warning;
         m_error = error;
         m_enableWTFLogging = enableWTFLogging;
 
-        Log.wtf(TAG, "Log Level is set info:" + info + " warning: " + waring + " error: " + error + " enableWTFLogging:" + enableWTFLogging);
+        Log.wtf(TAG, "Log Level is set info:" + info + " warning: " + warning + " error: " + error + " enableWTFLogging:" + enableWTFLogging);
     }
 
     /**
