@@ -12,8 +12,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Shows one progress notification with a stop action. Updates closer together than
  * minNotifyIntervalInMs are dropped.
@@ -38,7 +36,7 @@ final class NotificationManagerWrapper implements INotificationManager {
      */
     public NotificationManagerWrapper(Context context, NotificationSetting notificationSetting,
             long minNotifyIntervalInMs) {
-        channelId = new String(TAG);
+        channelId = TAG;
         // Starting at construction time means any notify within minNotifyIntervalInMs of
         // construction is dropped.
         lastNotifyTime = System.currentTimeMillis();
@@ -98,9 +96,9 @@ final class NotificationManagerWrapper implements INotificationManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
-        CharSequence name = new String(context
+        CharSequence name = context
                 .getResources()
-                .getString(R.string.notification_channel_name_text).getBytes(StandardCharsets.UTF_8));
+                .getString(R.string.notification_channel_name_text);
         NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);

@@ -2,14 +2,12 @@ package com.ixlaza.sisyphus_service;
 
 import android.content.res.Resources;
 
-import java.nio.charset.StandardCharsets;
-
 final class ProgressTracker {
     private static final String TAG = "ProgressTracker";
 
     public ProgressTracker(Resources res, FileMeta[] metas) {
-        notificationProgressText = new String(res.getString(R.string.notification_progress_text).getBytes(StandardCharsets.UTF_8));
-        notificationFinishText = new String(res.getString(R.string.notification_finish_text).getBytes(StandardCharsets.UTF_8));
+        notificationProgressText = res.getString(R.string.notification_progress_text);
+        notificationFinishText = res.getString(R.string.notification_finish_text);
 
         // Summed as an int, so the combined size must stay below 2^31 bytes, about 2 GiB.
         int totalSize = 0;
